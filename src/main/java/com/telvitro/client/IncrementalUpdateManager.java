@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 final class IncrementalUpdateManager {
 
-    static final String MANIFEST_URL =
-            "http://203.0.113.10:8080/updates/manifest.json";
+    static final String MANIFEST_URL = System.getProperty("telvitro.manifestUrl",
+            "http://203.0.113.10:8080/updates/manifest.json");
 
     static final String UNKNOWN_VERSION = "unknown";
 

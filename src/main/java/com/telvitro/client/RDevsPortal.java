@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class RDevsPortal {
-    private static final String API = "https://portal.example/mobile-api.php";
+    private static final String API = System.getProperty("telvitro.portalApi", "https://portal.example/mobile-api.php");
     private static final String PREFS = "rdevs-mobile";
     private static final String PUBLIC_KEY = "MIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEApdc3hVH7T+wjrgUnNZOuuX3F19loX/vHgQTmq1QdMEjr0iq1g4rufzuvFE95OBQW1pDwOaYrZxXDeSJX52Ey8mHF3az9P4taTaL9/25hzUCwnhyiWfbcx2MxMwk9Z+z+5qe6Kd+WZorSgR9Mq6WTkwsHcYmbOka4qjxuEpHZ87oLHTjN6um7ocQaFi10ZI1t9OqFF9nMRNFRv1SiPswhuXkzpOqas4DGPgCcgIYMF31cuCT5bh9uTqGaQxVW1zSWK4heMpX+OWbg+8hK+H/ruOFc3dRIJ20SDRQ/S4CI+YTk2VHsq0A3Z6X/USs3dqqNJmAOGYJ1Bdoj+61UJr2FzV0K4jGGgc3HzOEGlnH3U9jRrfDUbuW4v8vlNV6Cvt7CTToQyQGArYtCGGwDScS1M3zOazUXQqvhxs1B4yxeNkzj4Ava3Q/PLcVTpVN/Nc6pdKDu0Z0P3BSLJtuYAOSCH+/yDiPf68WLncGBz998V1UKL3ZGg+ge3RaF3rWmPcuXAgMBAAE=";
 
