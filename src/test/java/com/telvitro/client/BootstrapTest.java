@@ -18,10 +18,8 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -221,10 +219,6 @@ public class BootstrapTest {
     }
 
     private static String sha256(byte[] bytes) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-            hex.append(String.format(Locale.US, "%02x", value & 0xff));
-        }
-        return hex.toString();
+        return RDevsPortal.hex(RDevsCrypto.digest(bytes));
     }
 }

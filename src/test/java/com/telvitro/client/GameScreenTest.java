@@ -14,7 +14,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
