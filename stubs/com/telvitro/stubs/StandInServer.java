@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class StandInServer {
-    /** "METHOD path" of each request, in order. */
+    /** "METHOD path" of each request, in order, with " with credentials" when it carries Authorization. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
@@ -26,7 +26,8 @@ public final class StandInServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(exchange.getRequestMethod() + " " + path);
+            requests.add(exchange.getRequestMethod() + " " + path
+                    + (exchange.getRequestHeaders().containsKey("Authorization") ? " with credentials" : ""));
             File file = new File(folder, path);
             byte[] body = new byte[0];
             int status = 404;

@@ -321,7 +321,9 @@ final class IncrementalUpdateManager {
             connection.setInstanceFollowRedirects(true);
             connection.setRequestProperty("Accept-Encoding", "identity");
             connection.setRequestProperty("User-Agent", USER_AGENT);
-            if (basicAuth != null && !basicAuth.isEmpty()) {
+            // Credentials go only over HTTPS, and only to the manifest's own origin.
+            if (basicAuth != null && !basicAuth.isEmpty() && "https".equals(manifestUrl.getProtocol())
+                    && RDevsPortal.sameOrigin(info.url, manifestUrl)) {
                 connection.setRequestProperty("Authorization", basicAuth);
             }
             int status = connection.getResponseCode();
@@ -367,7 +369,7 @@ final class IncrementalUpdateManager {
             connection.setReadTimeout(15000);
             connection.setUseCaches(false);
             connection.setRequestProperty("User-Agent", USER_AGENT);
-            if (basicAuth != null && !basicAuth.isEmpty()) {
+            if (basicAuth != null && !basicAuth.isEmpty() && "https".equals(url.getProtocol())) {
                 connection.setRequestProperty("Authorization", basicAuth);
             }
             int status = connection.getResponseCode();

@@ -131,6 +131,15 @@ public class BootstrapTest {
     }
 
     @Test
+    public void credentialsAreNotSentOverPlainHttp() throws Exception {
+        manifest("2").put("fullPackage", pack("full.zip", "Data/Main.bmd", "main"));
+        BootstrapActivity launcher = launch();
+        server.requests.clear();
+        new IncrementalUpdateManager(launcher, root, launcher, "Basic dXNlcjpzZWNyZXQ=").run(false);
+        assertEquals(Arrays.asList("GET /manifest.json", "GET /full.zip"), server.requests);
+    }
+
+    @Test
     public void requiredApplicationUpdateHandsApkToInstaller() throws Exception {
         Files.write(new File(site, "client.apk").toPath(), "apk".getBytes(StandardCharsets.UTF_8));
         manifest("2").put("minimumAppVersion", 28).put("application", new JSONObject().put("url", "client.apk")
