@@ -319,6 +319,14 @@ public class MuNativeActivity extends NativeActivity {
     protected void onDestroy() {
         android.util.Log.i(TAG, "=== MuNativeActivity.onDestroy() ===");
         super.onDestroy();
+        // Voice capture and playback end with the screen.
+        voiceStopCapture();
+        synchronized (this) {
+            if (mVoicePlayer != null) {
+                mVoicePlayer.release();
+                mVoicePlayer = null;
+            }
+        }
         rdevsGameRunning = false;
     }
 
@@ -386,7 +394,8 @@ public class MuNativeActivity extends NativeActivity {
     }
 
     /**
-     * The flag is cleared first so the capture loop stops. The thread is not joined, only dropped.
+     * The flag is cleared first so the capture loop stops. The capture thread is joined before the
+     * recorder is released, so it never reads a released or a newer recorder.
      */
     public synchronized void voiceStopCapture() {
         mVoiceRecording = false;
@@ -395,6 +404,13 @@ public class MuNativeActivity extends NativeActivity {
                 try {
                     mVoiceRecorder.stop();
                 } catch (Throwable ignored) {
+                }
+                if (mVoiceRecordThread != null && mVoiceRecordThread != Thread.currentThread()) {
+                    try {
+                        mVoiceRecordThread.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 mVoiceRecorder.release();
                 mVoiceRecorder = null;

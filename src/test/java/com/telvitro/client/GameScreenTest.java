@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.os.BatteryManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +51,25 @@ public class GameScreenTest {
     private MuNativeActivity activity;
     private ViewGroup decor;
     private EditText proxy;
+    private volatile AudioRecord recorder;
 
     @Before
     public void setUp() {
+        // The microphone takes 50 ms per read, so a stop can come while a read is under way.
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorder = record;
+            return new ShadowAudioRecord.AudioRecordSource() {
+                @Override
+                public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return sizeInBytes;
+                }
+            };
+        });
         controller = Robolectric.buildActivity(MuNativeActivity.class).setup();
         ENGINE.clear();
         ShadowMuNativeActivity.voiceBytes.set(0);
@@ -63,7 +82,8 @@ public class GameScreenTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!activity.isDestroyed()) controller.destroy();
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
@@ -143,7 +163,6 @@ public class GameScreenTest {
         activity.voiceStartCapture();
         for (int i = 0; i < 100 && ShadowMuNativeActivity.voiceBytes.get() == 0; i++) Thread.sleep(20);
         activity.voiceStopCapture();
-        Thread.sleep(50);
         long captured = ShadowMuNativeActivity.voiceBytes.get();
         assertTrue(captured > 0);
         Thread.sleep(100);
@@ -161,6 +180,24 @@ public class GameScreenTest {
             activity.voicePlayPcm(null, 10);
             activity.voicePlayPcm(new byte[4], 0);
             assertEquals(Arrays.asList(320, 100), written);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    @Test
+    public void destroyEndsVoiceCaptureAndReleasesPlayer() throws Exception {
+        List<AudioTrack> tracks = new CopyOnWriteArrayList<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> tracks.add(track);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+            activity.voiceStartCapture();
+            activity.voicePlayPcm(new byte[320], 320);
+            for (int i = 0; i < 100 && recorder == null; i++) Thread.sleep(20);
+            controller.destroy();
+            assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
         } finally {
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
