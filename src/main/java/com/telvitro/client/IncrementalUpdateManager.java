@@ -187,12 +187,12 @@ final class IncrementalUpdateManager {
     }
 
     private void applyPatch(PackageInfo patch) throws IOException, JSONException {
-        File archive = new File(workRoot, "patch_work");
-        recreateDirectory(archive);
-        File packageFile = new File(archive, "patch.zip");
+        File work = new File(workRoot, "patch_work");
+        recreateDirectory(work);
+        File packageFile = new File(work, "patch.zip");
         downloadAndVerify(patch, packageFile);
 
-        File extractRoot = new File(archive, "stage");
+        File extractRoot = new File(work, "stage");
         ensureDirectory(extractRoot);
         extractZip(packageFile, extractRoot);
 
@@ -212,7 +212,7 @@ final class IncrementalUpdateManager {
             throw new IOException("Existing Data folder not found for incremental update");
         }
 
-        File backupRoot = new File(archive, "backup");
+        File backupRoot = new File(work, "backup");
         ensureDirectory(backupRoot);
         List<String> replaced = new ArrayList<>();
         List<String> added = new ArrayList<>();
@@ -233,7 +233,7 @@ final class IncrementalUpdateManager {
                     ? (IOException) exception
                     : new IOException("Failed to install incremental patch", exception);
         } finally {
-            deleteRecursivelyQuietly(archive);
+            deleteRecursivelyQuietly(work);
         }
     }
 
