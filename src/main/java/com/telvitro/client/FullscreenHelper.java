@@ -15,7 +15,7 @@ final class FullscreenHelper {
 
     static void apply(Activity activity) {
         View decor = activity.getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller == null) return;
             controller.hide(WindowInsets.Type.systemBars());

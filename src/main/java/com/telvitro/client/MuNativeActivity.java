@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.NativeActivity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -214,7 +215,7 @@ public class MuNativeActivity extends NativeActivity {
             mImeProxy.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
             // The 1x1 transparent view is never seen, but it must stay focusable to take IME
             // focus.
-            mImeProxy.setBackgroundColor(0x00000000);
+            mImeProxy.setBackgroundColor(Color.TRANSPARENT);
             mImeProxy.setFocusable(true);
             mImeProxy.setFocusableInTouchMode(true);
             // Single line, so Enter produces an editor action or key event rather than a newline.
@@ -225,7 +226,7 @@ public class MuNativeActivity extends NativeActivity {
 
             // API 30+ reads IME visibility from insets directly. The insets are returned unchanged
             // so other listeners still get them.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 rootView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
